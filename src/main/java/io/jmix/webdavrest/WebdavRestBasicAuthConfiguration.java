@@ -2,7 +2,9 @@ package io.jmix.webdavrest;
 
 import io.jmix.security.SecurityConfigurers;
 
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
 import org.springframework.core.annotation.Order;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.web.SecurityFilterChain;
@@ -12,6 +14,8 @@ import org.springframework.security.web.SecurityFilterChain;
  * Use {@code SecurityConfigurer} with 'webdav-rest-basic' bean qualifier to change the web-dav specific
  * configuration.
  */
+@Configuration
+@ConditionalOnProperty(prefix = "jmix.webdav", name = "authentication-method", havingValue = "basic", matchIfMissing = true)
 public class WebdavRestBasicAuthConfiguration extends WebdavRestSecurityConfiguration {
 
     public static final String SECURITY_CONFIGURER_QUALIFIER = "webdav-rest-basic";

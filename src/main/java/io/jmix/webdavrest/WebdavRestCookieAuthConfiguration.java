@@ -10,7 +10,9 @@ import io.jmix.webdavrest.security.CookieAuthenticationRegistry;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
 import org.springframework.core.annotation.Order;
 import org.springframework.security.authentication.AuthenticationManager;
 import org.springframework.security.authentication.AuthenticationProvider;
@@ -25,6 +27,8 @@ import org.springframework.security.web.authentication.www.BasicAuthenticationFi
  * application. Use {@code SecurityConfigurer} with 'webdav-rest-cookie' bean qualifier to change the web-dav
  * specific configuration.
  */
+@Configuration
+@ConditionalOnProperty(prefix = "jmix.webdav", name = "authentication-method", havingValue = "cookie")
 public class WebdavRestCookieAuthConfiguration extends WebdavRestSecurityConfiguration {
 
     public static final String SECURITY_CONFIGURER_QUALIFIER = "webdav-rest-cookie";

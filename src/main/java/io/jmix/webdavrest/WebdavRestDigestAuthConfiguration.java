@@ -4,7 +4,9 @@ import io.jmix.security.SecurityConfigurers;
 import io.jmix.webdav.service.WebdavUserDetailsService;
 
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
 import org.springframework.core.annotation.Order;
 import org.springframework.security.config.annotation.web.builders.HttpSecurity;
 import org.springframework.security.web.SecurityFilterChain;
@@ -16,6 +18,8 @@ import org.springframework.security.web.authentication.www.DigestAuthenticationF
  * Use {@code SecurityConfigurer} with 'webdav-rest-digest' bean qualifier to change the web-dav specific
  * configuration.
  */
+@Configuration
+@ConditionalOnProperty(prefix = "jmix.webdav", name = "authentication-method", havingValue = "digest")
 public class WebdavRestDigestAuthConfiguration extends WebdavRestSecurityConfiguration {
 
     public static final String SECURITY_CONFIGURER_QUALIFIER = "webdav-rest-digest";

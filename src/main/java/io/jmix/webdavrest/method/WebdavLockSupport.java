@@ -1,5 +1,6 @@
 package io.jmix.webdavrest.method;
 
+import io.jmix.webdav.entity.WebdavDocument;
 import io.jmix.webdav.tools.WebdavTools;
 import io.vavr.collection.Stream;
 
@@ -61,6 +62,24 @@ public class WebdavLockSupport {
         commonLockProperties().forEach(lockentry::add);
 
         return supportedlock;
+    }
+
+    /**
+     * Produces activelock for the document's lock: the common lock properties, depth, owner,
+     * timeout and the lock token. Locks are held until they are unlocked.
+     */
+    public Element activeLock(WebdavDocument document, String owner) {
+        final Element activelock = wt.createElement("activelock");
+        commonLockProperties().forEach(activelock::add);
+        activelock.add(wt.createElement("depth").addText("infinity"));
+        activelock.add(wt.createElement("owner").addText(owner));
+        activelock.add(wt.createElement("timeout").addText("Infinite"));
+
+        final Element locktoken = wt.createElement("locktoken");
+        locktoken.add(wt.createElement("href").addText(document.getLockToken()));
+        activelock.add(locktoken);
+
+        return activelock;
     }
 
     // Shuts the application down when the current time is outside the allowed period

@@ -28,7 +28,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.xpath;
 
 /**
- * Jobs 2 to 9: browse, create a folder, upload, download, copy, move, delete and lock by path.
+ * Jobs 2 to 10: browse, create a folder, upload, download, copy, move, delete, lock and update
+ * properties by path.
  */
 class WebdavEndPointFilesControllerTest {
 
@@ -137,6 +138,19 @@ class WebdavEndPointFilesControllerTest {
         perform(get(dir + "/a.txt")).andExpect(status().isNotFound());
         perform("DELETE", dir).andExpect(status().isNoContent());
         perform(request(HttpMethod.valueOf("PROPFIND"), dir).header("Depth", "0")).andExpect(status().isNotFound());
+    }
+
+    @Test
+    void propPatch() throws Exception {
+        perform(request(HttpMethod.valueOf("PROPPATCH"), dir + "/a.txt")
+                .contentType("application/xml")
+                .content("<D:propertyupdate xmlns:D=\"DAV:\" xmlns:Z=\"urn:z\"><D:set><D:prop><Z:color>red</Z:color>"
+                        + "</D:prop></D:set><D:remove><D:prop><Z:size/></D:prop></D:remove></D:propertyupdate>"))
+                .andExpect(status().isMultiStatus())
+                .andExpect(xpath("//D:href", DAV).string(dir.substring(13) + "/a.txt"))
+                .andExpect(xpath("//D:prop/*[namespace-uri()='urn:z']", DAV).nodeCount(2))
+                .andExpect(xpath("//D:prop/*[local-name()='color']", DAV).string(""));
+        perform("PROPPATCH", dir + "/a.txt").andExpect(status().isBadRequest());
     }
 
     @Test

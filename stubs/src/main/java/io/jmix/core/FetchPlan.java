@@ -1,15 +1,13 @@
 package io.jmix.core;
 
 /**
- * Stand-in for the host framework's fetch plan: a named plan of an entity class.
+ * Stand-in for the host framework's fetch plan, known by its name only.
  */
 public class FetchPlan {
 
-    protected final Class<?> entityClass;
     protected final String name;
 
-    public FetchPlan(Class<?> entityClass, String name) {
-        this.entityClass = entityClass;
+    public FetchPlan(String name) {
         this.name = name;
     }
 

@@ -9,6 +9,6 @@ import org.springframework.stereotype.Component;
 public class FetchPlanRepository {
 
     public FetchPlan getFetchPlan(Class<?> entityClass, String name) {
-        return new FetchPlan(entityClass, name);
+        return new FetchPlan(name);
     }
 }

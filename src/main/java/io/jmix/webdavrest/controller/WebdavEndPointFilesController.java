@@ -293,7 +293,7 @@ public class WebdavEndPointFilesController {
     }
 
     private URI convertDestinationToResourceUri(String destination, HttpServletRequest request) {
-        int pathSegmentIndex = String.valueOf(request.getRequestURL()).indexOf("/webdav/files/");
+        int pathSegmentIndex = destination.indexOf("/webdav/files/");
         return extractRequestedResourcePath(destination.substring(pathSegmentIndex), request);
     }
 

@@ -16,6 +16,7 @@ import jakarta.annotation.PostConstruct;
 
 import java.io.InputStream;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 import java.util.UUID;
 import java.util.function.BiFunction;
@@ -27,6 +28,7 @@ import org.springframework.boot.SpringApplication;
 import org.springframework.context.ApplicationContext;
 import org.springframework.core.io.InputStreamResource;
 import org.springframework.core.io.Resource;
+import org.springframework.http.ContentDisposition;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
@@ -70,8 +72,6 @@ public class GetMethodDelegate {
             wp.checkThatFilenameEqualsResourceName(documentVersion.getFileReference().getFileName(), resourceName.getName());
         }
 
-        InputStream responseBody = provideBody(documentVersion.getFileReference());
-
         // Uses the last-modified date, falling back to the created date when there is none.
         Date lastModified = wt.getOrDefault(documentVersion::getLastModifiedDate, documentVersion::getCreatedDate);
         // The ETag is the RFC-formatted date in double quotes, so two versions with the same
@@ -89,8 +89,11 @@ public class GetMethodDelegate {
             headers.setLastModified(lastModified.getTime());
             headers.setETag(eTagHeader);
             headers.setContentType(documentVersion.getContentTypeAsMediaType());
-            // Spring writes this as form-data with the name "attachment" and no filename.
-            headers.setContentDispositionFormData("attachment", null);
+            headers.setContentDisposition(ContentDisposition.attachment()
+                    .filename(documentVersion.getFileReference().getFileName(), StandardCharsets.UTF_8).build());
+
+            // The stored stream is opened only for a response that carries it.
+            InputStream responseBody = provideBody(documentVersion.getFileReference());
 
             response = ResponseEntity.status(HttpStatus.OK).headers(headers)
                     .body(new InputStreamResource(responseBody));

@@ -130,7 +130,7 @@ public class PropPatchMethodDelegate {
         try {
             // A ParseException is swallowed, which leaves the created date unset instead of
             // failing the request.
-            document.setCreatedDate(DateUtils.parseDate("2020-01-10 00:00:00", "yyyy-dd-mm HH:mm:ss"));
+            document.setCreatedDate(DateUtils.parseDate("2020-01-10 00:00:00", "yyyy-MM-dd HH:mm:ss"));
         } catch (ParseException e) { /*NOP*/ }
 
         return document;

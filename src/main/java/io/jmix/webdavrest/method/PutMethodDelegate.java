@@ -127,21 +127,27 @@ public class PutMethodDelegate {
         wp.checkLastDocumentVersionExists(lastVersion);
 
         final File tmpFile = saveFileToTempDir(resourceBody);
-        if (Objects.equals(lastVersion.getSha1sum(),
-                wt.calculateSha1Hex(tmpFile, FileInputStream::new))) {
-            return lastVersion.getWebdavDocument();
-        }
-        // The lock is taken only after the hash check, so unchanged uploads never lock. The
-        // finally block releases it even when the upload or update throws.
-        if (implicitLock)
-            documentsManagementService.lockDocumentByWebdavDocumentId(resourceId);
-
+        // The temp file is deleted on every way out; uploadToFileStorage deletes it first when
+        // the upload runs.
         try {
-            final FileRef fileRef = uploadToFileStorage(resourceName, tmpFile);
-            return documentsManagementService.updateDocumentByWebdavDocumentVersion(lastVersion, fileRef);
-        } finally {
+            if (Objects.equals(lastVersion.getSha1sum(),
+                    wt.calculateSha1Hex(tmpFile, FileInputStream::new))) {
+                return lastVersion.getWebdavDocument();
+            }
+            // The lock is taken only after the hash check, so unchanged uploads never lock. The
+            // finally block releases it even when the upload or update throws.
             if (implicitLock)
-                documentsManagementService.unlockDocumentByWebdavDocumentId(resourceId);
+                documentsManagementService.lockDocumentByWebdavDocumentId(resourceId);
+
+            try {
+                final FileRef fileRef = uploadToFileStorage(resourceName, tmpFile);
+                return documentsManagementService.updateDocumentByWebdavDocumentVersion(lastVersion, fileRef);
+            } finally {
+                if (implicitLock)
+                    documentsManagementService.unlockDocumentByWebdavDocumentId(resourceId);
+            }
+        } finally {
+            tmpFile.delete();
         }
     }
 
@@ -252,8 +258,9 @@ public class PutMethodDelegate {
 
             return file;
         } catch (Exception ex) {
-            // Every failure, including write errors, is rethrown as an IO_EXCEPTION naming the
-            // target file.
+            // Every failure, including write errors, deletes the partial file and is rethrown as an
+            // IO_EXCEPTION naming the target file.
+            file.delete();
             throw new FileStorageException(FileStorageException.Type.IO_EXCEPTION, file.getAbsolutePath(), ex);
         }
     }

@@ -1,11 +1,23 @@
 package io.jmix.webdavrest.controller;
 
+import io.jmix.core.CoreProperties;
+import io.jmix.core.FileStorage;
+import io.jmix.core.FileStorageLocator;
+import io.jmix.webdav.service.WebdavDocumentVersionsManagementService;
 import io.jmix.webdav.service.WebdavDocumentsManagementService;
+import io.jmix.webdav.tools.WebdavPreconditions;
+import io.jmix.webdav.tools.WebdavTools;
 import io.jmix.webdavrest.WebdavTestContexts;
+import io.jmix.webdavrest.dto.ResourceUri;
+import io.jmix.webdavrest.method.GetMethodDelegate;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -13,6 +25,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.springframework.http.HttpMethod;
+import org.springframework.http.HttpStatus;
 import org.springframework.security.authentication.TestingAuthenticationToken;
 import org.springframework.security.core.context.SecurityContextHolder;
 import org.springframework.test.web.servlet.MockMvc;
@@ -21,6 +34,10 @@ import org.springframework.test.web.servlet.request.MockHttpServletRequestBuilde
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.startsWith;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.spy;
+import static org.mockito.Mockito.verify;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.request;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.header;
@@ -80,7 +97,10 @@ class WebdavEndPointFilesControllerTest {
 
     @Test
     void upload() throws Exception {
+        File tempDir = new File(WebdavTestContexts.hostBean(CoreProperties.class).getTempDir());
+        String[] spooled = tempDir.list();
         perform(put(dir + "/a.txt", "hello")).andExpect(status().isCreated());
+        assertThat(tempDir.list()).containsExactlyInAnyOrder(spooled);
         assertThat(document(dir + "/a.txt").getVersions()).hasSize(1);
         perform(put(dir + "/a.txt", "hello again")).andExpect(status().isCreated());
         assertThat(document(dir + "/a.txt").getVersions()).hasSize(2);
@@ -108,8 +128,30 @@ class WebdavEndPointFilesControllerTest {
     }
 
     @Test
+    void notModifiedLeavesNoStreamOpen() {
+        FileStorage storage = spy(WebdavTestContexts.hostBean(FileStorageLocator.class).getDefault());
+        List<InputStream> opened = new ArrayList<>();
+        doAnswer(invocation -> {
+            InputStream stream = spy((InputStream) invocation.callRealMethod());
+            opened.add(stream);
+            return stream;
+        }).when(storage).openStream(any());
+        GetMethodDelegate delegate = new GetMethodDelegate(WebdavTestContexts.hostBean(WebdavTools.class),
+                WebdavTestContexts.hostBean(WebdavPreconditions.class),
+                WebdavTestContexts.hostBean(WebdavDocumentsManagementService.class),
+                WebdavTestContexts.hostBean(WebdavDocumentVersionsManagementService.class),
+                new FileStorageLocator(List.of(storage)));
+        ResourceUri resourceUri = new ResourceUri(URI.create(dir.substring(13) + "/a.txt"));
+        String eTag = delegate.processing(resourceUri, null).getHeaders().getETag();
+        opened.clear();
+
+        assertThat(delegate.processing(resourceUri, eTag).getStatusCode()).isEqualTo(HttpStatus.NOT_MODIFIED);
+        assertThat(opened).allSatisfy(stream -> verify(stream).close());
+    }
+
+    @Test
     void copy() throws Exception {
-        perform(transfer("COPY", dir + "/a.txt", "http://localhost" + dir + "/c.txt")).andExpect(status().isCreated());
+        perform(transfer("COPY", dir + "/a.txt", "https://dav.example.org:8443" + dir + "/c.txt")).andExpect(status().isCreated());
         perform(transfer("COPY", dir + "/a.txt", dir.substring(13) + "/c.txt")).andExpect(status().isNoContent());
         perform(transfer("COPY", dir + "/a.txt", dir.substring(13) + "/c.txt").header("Overwrite", "F"))
                 .andExpect(status().isPreconditionFailed());

@@ -25,10 +25,6 @@ import org.springframework.web.bind.annotation.RequestMapping;
         annotations = RequestMapping.class)
 public class WebdavExceptionHandler {
 
-    /**
-     * Configuration beans in the chains below log nothing; this logger is the only one in this
-     * class.
-     */
     private Logger log = LoggerFactory.getLogger(WebdavExceptionHandler.class);
 
     @ExceptionHandler({ WebdavIllegalRequestException.class })
@@ -80,7 +76,7 @@ public class WebdavExceptionHandler {
     }
 
     @ExceptionHandler({ WebdavSecurityException.class })
-    public ResponseEntity<WebdavException> handleWebdavResourceUnLockException(WebdavSecurityException ex) {
+    public ResponseEntity<WebdavException> handleWebdavSecurityException(WebdavSecurityException ex) {
         return internalHandlerWebdavException(ex, HttpStatus.UNAUTHORIZED);
     }
 
@@ -90,7 +86,7 @@ public class WebdavExceptionHandler {
      * its message.
      */
     @ExceptionHandler({ SecurityException.class })
-    public ResponseEntity<WebdavException> handleWebdavResourceUnLockException(SecurityException ex) {
+    public ResponseEntity<WebdavException> handleSecurityException(SecurityException ex) {
         log.error("{} : {}", HttpStatus.UNAUTHORIZED, HttpStatus.UNAUTHORIZED.getReasonPhrase());
         return new ResponseEntity<>(HttpStatus.UNAUTHORIZED);
     }

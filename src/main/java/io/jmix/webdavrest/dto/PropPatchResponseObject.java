@@ -22,7 +22,7 @@ public final class PropPatchResponseObject {
     /**
      * Same as calling the constructor.
      */
-    public static PropPatchResponseObject propFindRespObject(PropPatchPropertiesList props, URI resourceUri) {
+    public static PropPatchResponseObject propPatchRespObject(PropPatchPropertiesList props, URI resourceUri) {
         return new PropPatchResponseObject(props, resourceUri);
     }
 

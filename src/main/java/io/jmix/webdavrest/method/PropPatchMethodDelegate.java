@@ -145,7 +145,7 @@ public class PropPatchMethodDelegate {
                 : webdavDocument.getFullPath();
         final PropPatchPropertiesList props = extractProperties(requestedProperties);
 
-        return PropPatchResponseObject.propFindRespObject(props, formattedUri);
+        return PropPatchResponseObject.propPatchRespObject(props, formattedUri);
     }
 
     protected PropPatchPropertiesList extractProperties(PropPatchPropertiesList requestedProperties) {

@@ -53,7 +53,7 @@ public class WebdavMethodRequestCondition
     @Override
     public WebdavMethodRequestCondition combine(WebdavMethodRequestCondition other) {
         // Union of both sets, with this condition's methods first.
-        Set<WebdavRequestMethod> set = new LinkedHashSet(this.methods);
+        Set<WebdavRequestMethod> set = new LinkedHashSet<>(this.methods);
         set.addAll(other.methods);
         return new WebdavMethodRequestCondition(set);
     }

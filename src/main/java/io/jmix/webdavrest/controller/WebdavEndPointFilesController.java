@@ -99,7 +99,7 @@ public class WebdavEndPointFilesController {
 
         // Turns the matched path into a uri relative to the files endpoint, so
         // "/webdav/files/docs/a.txt" becomes "/docs/a.txt".
-        return new ResourceUri(URI.create(String.valueOf(extractRequestedResourcePath(pathWithinHandlerMapping, request))));
+        return new ResourceUri(extractRequestedResourcePath(pathWithinHandlerMapping, request));
     }
 
     /**
@@ -301,10 +301,9 @@ public class WebdavEndPointFilesController {
         String bestMatchPattern = (String) request.getAttribute(
                 HandlerMapping.BEST_MATCHING_PATTERN_ATTRIBUTE);
 
-        AntPathMatcher apm = new AntPathMatcher();
         // The extracted part has no leading slash, so one is added. "docs/a.txt" becomes
         // "/docs/a.txt", and the endpoint root becomes "/".
-        String fullPath = '/' + apm.extractPathWithinPattern(bestMatchPattern, pathWithinHandlerMapping);
+        String fullPath = '/' + new AntPathMatcher().extractPathWithinPattern(bestMatchPattern, pathWithinHandlerMapping);
 
         // A trailing slash is dropped, so "/docs/" and "/docs" name the same resource.
         if (fullPath.endsWith("/")) {
@@ -334,8 +333,7 @@ public class WebdavEndPointFilesController {
      */
     protected <T, R> R withWebContextBean(Class<T> beanClass, Function<? super T, ? extends R> applier) {
         // getBean throws when no bean, or more than one bean, of the class exists.
-        @SuppressWarnings("unchecked")
-        T bean = (T) this.webApplicationContext.getBean(beanClass);
+        T bean = this.webApplicationContext.getBean(beanClass);
         return applier.apply(bean);
     }
 }

@@ -206,8 +206,7 @@ public class WebdavEndPointTokenDocumentController {
      */
     protected <T, R> R withWebContextBean(Class<T> beanClass, Function<? super T, ? extends R> applier) {
         // getBean throws when no bean, or more than one bean, of the class exists.
-        @SuppressWarnings("unchecked")
-        T bean = (T) this.webApplicationContext.getBean(beanClass);
+        T bean = this.webApplicationContext.getBean(beanClass);
         return applier.apply(bean);
     }
 }

@@ -56,9 +56,8 @@ public class JpaCookieAuthTokenObjectRepository implements CookieAuthTokenObject
         webdavCookieAuthToken.setMaxAge(tokenObject.getMaxAge());
 
         // Expiry counts from save time, so re-saving an existing token extends it. For example,
-        // maxAge 3600 saved at 10:00 expires at 11:00. intValue truncates a max age beyond int
-        // range.
-        OffsetDateTime expiredAt = OffsetDateTime.now().plusSeconds(tokenObject.getMaxAge().intValue());
+        // maxAge 3600 saved at 10:00 expires at 11:00.
+        OffsetDateTime expiredAt = OffsetDateTime.now().plusSeconds(tokenObject.getMaxAge());
         webdavCookieAuthToken.setExpiredAt(expiredAt);
 
         dataManager.save(webdavCookieAuthToken);
